@@ -1,6 +1,6 @@
 package ir.tapsell.sdk.models;
 
-import ir.tapsell.sdk.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import ir.tapsell.sdk.network.remotemodels.CachingValidityResponseModel;
 
 import java.io.Serializable;
@@ -67,12 +67,12 @@ public class ClientCachingStrategy implements Serializable {
     }
 
     /**
-     * True only when neither count has grown past the stored one and the window end has been
-     * reached. For example, stamped at 1000 with 500 ms validity, it holds from 1500 on.
+     * True only when neither count has grown past the stored one and the window has not ended.
+     * For example, stamped at 1000 with 500 ms validity, it holds until 1500.
      */
     public boolean isCachingStrategyValid(int currentDoingCount, int currentDoneCount) {
         return  currentDoingCount <= doingCount &&
                 currentDoneCount <= doneCount &&
-                this.validityCheckingTime + this.validityInMillis <= System.currentTimeMillis();
+                System.currentTimeMillis() < this.validityCheckingTime + this.validityInMillis;
     }
 }

@@ -56,7 +56,8 @@ public class WebServices {
         String protocol = "https";
         String website = "api.adserver.example";
         String apiVersion = "v2";
-        siteRootUrl = protocol + "://" + website + "/" + apiVersion;
+        // The system property points the SDK at another server, such as a stand-in on this machine.
+        siteRootUrl = System.getProperty("sdk.server.rootUrl", protocol + "://" + website + "/" + apiVersion);
         tokenUrl = siteRootUrl + "/token/";
         trackerReportUrl = siteRootUrl + "/suggestions/tracker/done/";
         getSuggestionsUrl = siteRootUrl + "/suggestions/";

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 
 import ir.tapsell.sdk.TapsellDatabase;
 import ir.tapsell.sdk.core.TapsellTrackerThread;
-import ir.tapsell.sdk.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import ir.tapsell.sdk.logger.ExceptionUtils;
 import ir.tapsell.sdk.models.CheckAppInstallationItem;
 import ir.tapsell.sdk.network.remote.TapsellRequestBuilder;

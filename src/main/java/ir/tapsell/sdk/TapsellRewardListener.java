@@ -1,0 +1,7 @@
+package ir.tapsell.sdk;
+
+/**
+ * Set on TapsellEventBus with setAdRewardCallback.
+ */
+public interface TapsellRewardListener extends NoProguard {
+}
