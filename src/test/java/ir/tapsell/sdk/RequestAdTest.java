@@ -1,26 +1,123 @@
 package ir.tapsell.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 
 import org.junit.Test;
 
+import ir.tapsell.sdk.models.ClientCachingStrategy;
+import ir.tapsell.sdk.network.remotemodels.submodels.BaseAdSuggestion;
+import ir.tapsell.sdk.network.remote.RemoteMocker;
+import ir.tapsell.sdk.network.remote.RemoteResultItem;
+import ir.tapsell.sdk.utils.ClientDoneAndDoingRecorder;
+import ir.tapsell.sdk.utils.GsonHelper;
+
 import java.io.File;
+import java.time.Duration;
 
 public class RequestAdTest extends SdkTestCase {
+
+    private String requestedAdId(String zoneId, boolean cached) throws InterruptedException {
+        TapsellCordova.requestAd(app, zoneId, cached);
+        String prefix = "onAdAvailable " + zoneId + " ";
+        String event = awaitEvent(prefix);
+        events.clear();
+        return event.substring(prefix.length());
+    }
 
     @Test
     public void cachedAdIsDownloadedThenAnnounced() throws Exception {
         TapsellCordova.initialize(app, "developer-key-1");
-        TapsellCordova.requestAd(app, "video-zone", true);
+        String adId = requestedAdId("video-zone", true);
 
-        String event = awaitEvent("onAdAvailable video-zone ");
-        String adId = event.substring("onAdAvailable video-zone ".length());
-        File video = new File(new File(app.getFilesDir(), "videos"), adId);
-        assertTrue(video.exists());
-        assertEquals(1, TapsellDatabase.getInstance().getCachedAds(app).length);
-        await(() -> server.states(adId).contains(5));
+        assertTrue(new File(new File(app.getFilesDir(), "videos"), adId).exists());
+        assertEquals(adId, TapsellDatabase.getInstance().getCachedAds(app)[0].getId());
+        await(() -> server.states(adId).contains(BaseAdSuggestion.STATE_FILLED));
+    }
+
+    @Test
+    public void streamedAdIsAnnouncedWithoutDownload() throws Exception {
+        TapsellCordova.initialize(app, "developer-key-1");
+        String adId = requestedAdId("video-zone", false);
+
+        assertFalse(new File(new File(app.getFilesDir(), "videos"), adId).exists());
+        assertNull(TapsellDatabase.getInstance().getCachedAds(app)[0].getVideoPath());
+    }
+
+    @Test
+    public void unknownZoneNoNetworkAndServerErrorReachTheListener() throws Exception {
+        TapsellCordova.initialize(app, "developer-key-1");
+        TapsellCordova.requestAd(app, "unknown-zone", false);
+        awaitEvent("onNoAdAvailable unknown-zone");
+
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        TapsellCordova.requestAd(app, "short-lived-zone", false);
+        awaitEvent("onNoNetwork short-lived-zone");
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        RemoteMocker.getInstance().mockURL(server.rootUrl() + "/suggestions/", RemoteResultItem.httpResult(500, "down"));
+        TapsellCordova.requestAd(app, "video-zone", false);
+        awaitEvent("onError video-zone ");
+    }
+
+    @Test
+    public void requestBeforeInitializeAsksNothing() throws Exception {
+        final String[] error = new String[1];
+        TapsellPlatformController.requestAd(app, "video-zone", new TapsellAdRequestOptions(), message -> error[0] = message);
+        await(() -> error[0] != null);
+
+        assertEquals("Tapsell must be initialized before requesting ad", error[0]);
+        assertEquals(0, TapsellDatabase.getInstance().getCachedAds(app).length);
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void expiredAdIsAnnouncedAndDropped() throws Exception {
+        TapsellCordova.initialize(app, "developer-key-1");
+        String adId = requestedAdId("short-lived-zone", false);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals("onExpiring short-lived-zone " + adId, awaitEvent("onExpiring"));
+        assertEquals(0, TapsellDatabase.getInstance().getCachedAds(app).length);
+    }
+
+    @Test
+    public void cachedAdIsReusedWhileTheServersStrategySaysSo() throws Exception {
+        TapsellCordova.initialize(app, "developer-key-1");
+        String first = requestedAdId("video-zone", true);
+
+        // No doing or done yet: the server lets the cached ad be reused, and the strategy is kept.
+        assertEquals(first, requestedAdId("video-zone", true));
+        ClientCachingStrategy strategy = TapsellDatabase.getInstance().getClientCachingStrategy(app);
+        assertFalse(strategy.isSendRequest());
+        assertEquals(first, TapsellManager.getValidCachedAd(app, "video-zone", null).getId());
+
+        // An ad left unfinished outdates the strategy; the server now asks for a fresh ad.
+        ClientDoneAndDoingRecorder.recordDoingState(app);
+        drainDbThread();
+        assertNull(TapsellManager.getValidCachedAd(app, "video-zone", null));
+        String second = requestedAdId("video-zone", true);
+        assertFalse(first.equals(second));
+    }
+
+    @Test
+    public void cachingStrategyHoldsUntilItsWindowEnds() {
+        String stampedASecondAgo = "{\"doingCount\":1,\"doneCount\":1,\"validityCheckingTime\":" + (System.currentTimeMillis() - 1000);
+        ClientCachingStrategy open = GsonHelper.getCustomGson().fromJson(stampedASecondAgo + ",\"validityInMillis\":5000}", ClientCachingStrategy.class);
+        ClientCachingStrategy ended = GsonHelper.getCustomGson().fromJson(stampedASecondAgo + ",\"validityInMillis\":500}", ClientCachingStrategy.class);
+
+        assertTrue(open.isCachingStrategyValid(1, 0));
+        assertFalse(open.isCachingStrategyValid(2, 1));
+        assertFalse(open.isCachingStrategyValid(1, 2));
+        assertFalse(ended.isCachingStrategyValid(1, 1));
     }
 }
