@@ -114,6 +114,10 @@ public class ExampleCordovaApp {
                     + ": image " + image.getLayoutParams().width + "x" + image.getLayoutParams().height
                     + (image.getDrawable() == null ? " (empty)" : " showing the server's banner"));
         }
+        for (String bannerId : server.served("banner-zone")) {
+            waitFor(() -> !server.states(bannerId).isEmpty());
+            System.out.println("server recorded states of banner " + bannerId + ": " + server.states(bannerId));
+        }
 
         System.out.println("\n-- READ_PHONE_STATE declared by the host app: requestAd from the activity asks for it");
         PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());

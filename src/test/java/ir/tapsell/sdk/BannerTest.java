@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import ir.tapsell.sdk.bannerads.TapsellBannerView;
+import ir.tapsell.sdk.network.remotemodels.submodels.BaseAdSuggestion;
 
 public class BannerTest extends SdkTestCase {
 
@@ -39,6 +40,8 @@ public class BannerTest extends SdkTestCase {
         assertEquals(320, image.getLayoutParams().width);
         assertEquals(100, image.getLayoutParams().height);
         assertEquals(Gravity.TOP | Gravity.RIGHT, ((FrameLayout.LayoutParams) banner(activity, 0).getLayoutParams()).gravity);
+        String suggestionId = server.served("banner-zone").get(0);
+        await(() -> server.states(suggestionId).contains(BaseAdSuggestion.STATE_FILLED));
     }
 
     @Test
