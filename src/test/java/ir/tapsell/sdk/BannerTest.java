@@ -2,6 +2,7 @@ package ir.tapsell.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.Gravity;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 
 import ir.tapsell.sdk.bannerads.TapsellBannerView;
 import ir.tapsell.sdk.network.remotemodels.submodels.BaseAdSuggestion;
+import ir.tapsell.sdk.utils.ViewUtils;
 
 public class BannerTest extends SdkTestCase {
 
@@ -40,6 +42,7 @@ public class BannerTest extends SdkTestCase {
         assertEquals(320, image.getLayoutParams().width);
         assertEquals(100, image.getLayoutParams().height);
         assertEquals(Gravity.TOP | Gravity.RIGHT, ((FrameLayout.LayoutParams) banner(activity, 0).getLayoutParams()).gravity);
+        assertTrue(ViewUtils.getViewHierarchy(ViewUtils.getRootView(activity)).contains("[TapsellBannerView] no_id\n"));
         String suggestionId = server.served("banner-zone").get(0);
         await(() -> server.states(suggestionId).contains(BaseAdSuggestion.STATE_FILLED));
     }
