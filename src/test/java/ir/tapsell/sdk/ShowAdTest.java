@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
@@ -54,6 +56,8 @@ public class ShowAdTest extends SdkTestCase {
     @Test
     public void adPlayedToTheEndIsRewardedReportedAndGone() throws Exception {
         ActivityController<TapsellAdActivity> screen = show(false, false);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.get().getRequestedOrientation());
+        assertTrue((screen.get().getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
         endVideo(screen);
         close(screen);
 
