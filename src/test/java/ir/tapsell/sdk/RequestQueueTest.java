@@ -11,7 +11,6 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -36,9 +35,7 @@ public class RequestQueueTest extends SdkTestCase {
 
         // Restart: new statics, same file. The old send loop sleeps out its minute meanwhile.
         for (String name : new String[]{"instance", "requests", "saveFile"}) {
-            Field field = TapsellRequestQueue.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
+            clear(TapsellRequestQueue.class, name);
         }
         network.setActiveNetworkInfo(online);
         TapsellRequestQueue.getInstance(app);

@@ -77,7 +77,7 @@ public abstract class SdkTestCase {
         });
     }
 
-    private static void clear(Class<?> owner, String name) throws Exception {
+    protected static void clear(Class<?> owner, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
