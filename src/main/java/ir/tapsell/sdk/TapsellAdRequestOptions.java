@@ -7,10 +7,7 @@ import ir.tapsell.sdk.network.requestmodels.VideoSuggestionsListRequest;
  * streamed.
  */
 public class TapsellAdRequestOptions implements NoProguard {
-    public static final int CACHE_TYPE_CACHED = VideoSuggestionsListRequest.CACHE_TYPE_CACHED;
-    public static final int CACHE_TYPE_STREAMED = VideoSuggestionsListRequest.CACHE_TYPE_STREAMED;
-
-    private int cacheType = CACHE_TYPE_CACHED;
+    private int cacheType = VideoSuggestionsListRequest.CACHE_TYPE_CACHED;
 
     public int getCacheType() {
         return cacheType;

@@ -159,7 +159,7 @@ public class TapsellManager {
      * Asks the server for the zone's suggestions and keeps the first one this device can show.
      */
     private static void fetchAd(final Context context, final String zoneId, final TapsellAdRequestOptions options) {
-        final int cacheType = options == null ? TapsellAdRequestOptions.CACHE_TYPE_CACHED : options.getCacheType();
+        final int cacheType = options == null ? VideoSuggestionsListRequest.CACHE_TYPE_CACHED : options.getCacheType();
         VideoSuggestionsListRequest request = new VideoSuggestionsListRequest();
         request.setZoneId(zoneId);
         request.setClientRequestedCacheType(cacheType);
