@@ -268,9 +268,10 @@ public class TapsellPlatformController {
                     return;
                 }
                 // Subscribing before any request is made means the later notifyOnAdAvailable or
-                // notifyOnError for this zone reaches the listener.
+                // notifyOnError for this zone reaches the listener. An empty zoneId is published
+                // as null, so it is subscribed as null.
                 if (listener != null) {
-                    TapsellEventBus.getInstance().subscribeAdRequestCallbacks(zoneId, listener);
+                    TapsellEventBus.getInstance().subscribeAdRequestCallbacks("".equals(zoneId) ? null : zoneId, listener);
                 }
 
                 // Captured here so the main-thread task does not read preferences itself.

@@ -40,6 +40,7 @@ public class SettingsTest extends SdkTestCase {
 
         TapsellCordova.setMaxAllowedBandwidthUsagePercentage(app, 5);
         drainDbThread();
+        resetSdk();
         assertEquals(Pair.create(2, 10L), DownloadConfig.getMaxAllowedSpeedTypeAndValue(app));
         assertEquals("10", RequestHeaders.getHeaders(app).get("t-network-cache-capacity"));
 

@@ -4,9 +4,9 @@ import ir.tapsell.sdk.logger.ExceptionUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -16,7 +16,7 @@ import java.util.concurrent.Semaphore;
 public class PermissionBus {
 
     private static PermissionBus instance = null;
-    private final Map<Integer, List<PermissionListener>> subscribers = Collections.synchronizedMap(new WeakHashMap<Integer, List<PermissionListener>>());
+    private final Map<Integer, List<PermissionListener>> subscribers = Collections.synchronizedMap(new HashMap<Integer, List<PermissionListener>>());
     private static final Semaphore instantiation_lock = new Semaphore(1);
 
     public static PermissionBus getInstance()
@@ -25,7 +25,7 @@ public class PermissionBus {
         {
             try
             {
-                instantiation_lock.acquire();
+                instantiation_lock.acquireUninterruptibly();
             } catch (Throwable e) {
                 ExceptionUtils.sendStackTraceToLog(e);
             }
@@ -52,7 +52,7 @@ public class PermissionBus {
      * Several listeners may share a code. Duplicates are not filtered, so a listener subscribed
      * twice is called twice.
      */
-    public void subscribe(Integer request_code, PermissionListener permissionListener)
+    public synchronized void subscribe(Integer request_code, PermissionListener permissionListener)
     {
         if (subscribers.containsKey(request_code))
         {

@@ -280,7 +280,7 @@ public class PermissionDialog extends DialogFragment {
                 boolean shouldShowPermissoinRequest = true;
                 for (String permission : PermissionDialog.this.requestedPermissions)
                 {
-                    int resultPermissions = getContext().checkCallingOrSelfPermission(permission);
+                    int resultPermissions = getActivity().checkCallingOrSelfPermission(permission);
                     if (resultPermissions != PackageManager.PERMISSION_GRANTED)
                         shouldShowPermissoinRequest = false;
                 }

@@ -34,13 +34,14 @@ public class TapsellTrackerThread extends Thread {
         this.context = context;
     }
 
-    public static void runNewThreadIfNeeded(Context context) {
+    public static synchronized void runNewThreadIfNeeded(Context context) {
         Long lastTrackerReportTime = TapsellSharedPreferences.getInstance().getLastTrackerReportTime(context);
         // A null report time means no round has completed yet. Both gates must pass before a
         // thread starts.
         if (lastTrackerReportTime == null || lastTrackerReportTime + MIN_INTERVAL_BETWEEN_SERVER_REPORTS <= new Date().getTime()) {
             if (lastInstantiation + MIN_INTERVAL_BETWEEN_INSTANTIATIONS <= new Date().getTime()) {
                 TapsellTrackerThread trackerThread = new TapsellTrackerThread(context);
+                lastInstantiation = new Date().getTime();
                 trackerThread.start();
             }
         }
@@ -53,8 +54,8 @@ public class TapsellTrackerThread extends Thread {
             @Override
             public void run() {
                 try {
-                    // Stamped when the database work begins, so the 5-minute gate counts from
-                    // here, not from start().
+                    // Stamped again when the database work begins, so the 5-minute gate counts
+                    // from here.
                     lastInstantiation = new Date().getTime();
                     CheckAppInstallationItem[] items = TapsellDatabase.getInstance().getCheckAppInstallationItems(context);
                     // Returning here leaves the report time unchanged, so the next call checks

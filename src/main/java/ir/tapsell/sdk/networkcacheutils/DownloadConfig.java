@@ -67,7 +67,7 @@ public class DownloadConfig {
     }
 
     /**
-     * The in-memory percentage is clamped to 10..100, so 5 becomes 10 and 250 becomes 100. Speed
+     * The percentage is clamped to 10..100, so 5 becomes 10 and 250 becomes 100. Speed
      * is reset to unlimited.
      */
     public static void setMaxAllowedBandwidthUsagePercentage(Context context, int maxPercentage) {
@@ -85,7 +85,7 @@ public class DownloadConfig {
 
             TapsellSharedPreferences.getInstance().setBandwidthConstraintType(context, DownloadConfig.TYPE_BANDWITH_PERCENTAGE);
             TapsellSharedPreferences.getInstance().setBandwidthConstraintSpeed(context, DownloadConfig.SPEED_UNLIMITED);
-            TapsellSharedPreferences.getInstance().setBandwidthConstraintPercentage(context, maxPercentage);
+            TapsellSharedPreferences.getInstance().setBandwidthConstraintPercentage(context, validPercentage);
         }
     }
 

@@ -13,10 +13,12 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -34,7 +36,7 @@ public class InternetCacher {
     }
 
     //region singleton
-    private static InternetCacher instance = null;
+    private static volatile InternetCacher instance = null;
     private static final Semaphore instantiation_lock = new Semaphore(1);
 
     private InternetCacher() {
@@ -43,8 +45,8 @@ public class InternetCacher {
     public static InternetCacher getInstance() {
         if (instance == null) {
             try {
-                instantiation_lock.acquire();
-            } catch (InterruptedException e) {
+                instantiation_lock.acquireUninterruptibly();
+            } catch (Throwable e) {
                 ExceptionUtils.sendStackTraceToLog(e);
             }
 
@@ -193,7 +195,7 @@ public class InternetCacher {
                 }
 
                 final File targetFile = finalFile;
-                Future<File> futureFile = threadPool.submit(new Callable<File>() {
+                FutureTask<File> futureFile = new FutureTask<File>(new Callable<File>() {
                     @Override
                     public File call() throws Exception {
                         int tryCount;
@@ -245,6 +247,8 @@ public class InternetCacher {
                                             writer = null;
                                         }
 
+                                        tempFile.delete();
+                                        downloadBlocker.release(url);
                                         if (loadListener != null) {
                                             loadListener.onDownloadFailed(url);
                                         }
@@ -301,6 +305,11 @@ public class InternetCacher {
                                                         Thread.sleep(delayedTime);
                                                     } catch (Throwable t) {
                                                         ExceptionUtils.sendStackTraceToLog(t);
+                                                        // Kept so the interruption check above ends
+                                                        // the download.
+                                                        if (t instanceof InterruptedException) {
+                                                            Thread.currentThread().interrupt();
+                                                        }
                                                     }
                                                 }
                                             }
@@ -326,8 +335,9 @@ public class InternetCacher {
                                     reader = null;
                                 }
 
-                                // The temp file is renamed only when the target is absent.
-                                if (!targetFile.exists()) {
+                                // The temp file is renamed when the target is absent, and replaces it
+                                // on a re-cache.
+                                if (!targetFile.exists() || overwriteIfExists) {
                                     if (!tempFile.renameTo(targetFile)) {
                                         throw new RuntimeException("Cannot rename temp downloaded file to target file.");
                                     }
@@ -392,19 +402,30 @@ public class InternetCacher {
                         return null;
                     }
 
-                });
+                }) {
+                    // A task that cancelAllTasks dropped before it ran frees its URL and fails here.
+                    @Override
+                    protected void done() {
+                        if (isCancelled()) {
+                            downloadBlocker.release(url);
+                            if (loadListener != null) {
+                                loadListener.onDownloadFailed(url);
+                            }
+                        }
+                    }
+                };
+                threadPool.execute(futureFile);
 
-                // Without a listener, the caller waits on the future. Interruption or an execution
-                // failure yields null.
+                // Without a listener, the caller waits on the future, and the worker frees the URL.
+                // Interruption, cancellation or an execution failure yields null.
                 if (loadListener == null) {
-                    downloadBlocker.release(url);
                     // part of synchronous download
                     try {
                         finalFile = futureFile.get();
                         if ((finalFile != null) && (maxCount != 0)) {
                             CacheManager.cleanDir(storageDir, maxCount);
                         }
-                    } catch (InterruptedException | ExecutionException e) {
+                    } catch (InterruptedException | ExecutionException | CancellationException e) {
                         ExceptionUtils.sendStackTraceToLog(e);
                         finalFile = null;
                     }
@@ -420,12 +441,15 @@ public class InternetCacher {
     }
 
     /**
-     * Interrupts running downloads, then replaces the pool so later calls can still submit work.
+     * Interrupts running downloads and cancels queued ones, then replaces the pool so later calls
+     * can still submit work.
      */
     public void cancelAllTasks() {
         if (threadPool != null) {
             try {
-                threadPool.shutdownNow();
+                for (Runnable task : threadPool.shutdownNow()) {
+                    ((Future<?>) task).cancel(false);
+                }
             } catch (Throwable t) {
             }
             threadPool = Executors.newFixedThreadPool(4);

@@ -160,13 +160,13 @@ public abstract class BaseAdSuggestion<T extends BaseCreativeModel> implements S
                 PackageManager pm = context.getPackageManager();
                 List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                 for (ApplicationInfo packageInfo : packages) {
-                    if (suggestionValidationRule.getPackageName().equals(packageInfo.packageName)) {
+                    if (packageInfo.packageName.equals(suggestionValidationRule.getPackageName())) {
                         try {
-                            // Fails only when the package is installed, a minimum other than -1 is
-                            // set, and versionCode is below it. For example, a minimum of 10 with
-                            // versionCode 7 gives false, and versionCode 12 gives true. A minimum
-                            // of -1 turns the version check off.
-                            return !(suggestionValidationRule.getMinVersion() != null && suggestionValidationRule.getMinVersion().intValue() != -1 && pm.getPackageInfo(packageInfo.packageName, 0).versionCode < suggestionValidationRule.getMinVersion());
+                            // With the package installed, passes only when a minimum other than -1
+                            // is set and versionCode is below it. For example, a minimum of 10 with
+                            // versionCode 7 gives true, and versionCode 12 gives false. No minimum,
+                            // or a minimum of -1, gives false.
+                            return suggestionValidationRule.getMinVersion() != null && suggestionValidationRule.getMinVersion().intValue() != -1 && pm.getPackageInfo(packageInfo.packageName, 0).versionCode < suggestionValidationRule.getMinVersion();
                         } catch (PackageManager.NameNotFoundException e) {
                             ExceptionUtils.sendStackTraceToLog("AppSuggestion", e);
                             // A failed lookup counts as valid here, the opposite of type 2.
@@ -174,7 +174,8 @@ public abstract class BaseAdSuggestion<T extends BaseCreativeModel> implements S
                         }
                     }
                 }
-                // The package is not installed, so the suggestion stays valid.
+                // The package is not installed, or no package is named, so the suggestion stays
+                // valid.
                 return true;
             case 4:
                 return true;
