@@ -1,7 +1,5 @@
 package ir.tapsell.sdk.core;
 
-import ir.tapsell.sdk.logger.ExceptionUtils;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -23,12 +21,7 @@ public class PermissionBus {
     {
         if (instance == null)
         {
-            try
-            {
-                instantiation_lock.acquireUninterruptibly();
-            } catch (Throwable e) {
-                ExceptionUtils.sendStackTraceToLog(e);
-            }
+            instantiation_lock.acquireUninterruptibly();
                 // Checked again under the lock so that two threads which both saw null still
                 // create only one instance.
                 if (instance == null){

@@ -44,11 +44,7 @@ public class InternetCacher {
 
     public static InternetCacher getInstance() {
         if (instance == null) {
-            try {
-                instantiation_lock.acquireUninterruptibly();
-            } catch (Throwable e) {
-                ExceptionUtils.sendStackTraceToLog(e);
-            }
+            instantiation_lock.acquireUninterruptibly();
 
             if (instance == null) {
                 instance = new InternetCacher();
