@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 
 import ir.tapsell.sdk.bannerads.TapsellBannerType;
 import ir.tapsell.sdk.bannerads.TapsellBannerView;
+import ir.tapsell.sdk.network.requestmodels.VideoSuggestionsListRequest;
 
 /**
  * Static bridge for the Cordova plugin: configuration and ad calls go straight to
@@ -63,8 +64,7 @@ public class TapsellCordova extends TapsellEmptyDirectAdRequestManager implement
 
     public static void requestAd(Context context, String zoneId, boolean cacheAd) {
         TapsellAdRequestOptions options = new TapsellAdRequestOptions();
-        // 1 = cached, 2 = streamed
-        options.setCacheType(cacheAd ? 1 : 2);
+        options.setCacheType(cacheAd ? VideoSuggestionsListRequest.CACHE_TYPE_CACHED : VideoSuggestionsListRequest.CACHE_TYPE_STREAMED);
         TapsellPlatformController.requestAd(context, zoneId, options);
     }
 

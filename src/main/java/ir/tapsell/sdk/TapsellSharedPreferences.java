@@ -107,7 +107,7 @@ public class TapsellSharedPreferences {
             preference = 1;
         else {
             if (pref == null)
-                pref = context.getApplicationContext().getSharedPreferences(preferencesKey, 0);
+                pref = context.getApplicationContext().getSharedPreferences(preferencesKey, Context.MODE_PRIVATE);
 
             // older versions stored this setting as a boolean
             Map<String, ?> allPrefs = pref.getAll();
@@ -197,7 +197,7 @@ public class TapsellSharedPreferences {
             return;
 
         if (pref == null)
-            pref = context.getApplicationContext().getSharedPreferences(preferencesKey, 0);
+            pref = context.getApplicationContext().getSharedPreferences(preferencesKey, Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putBoolean(key, value);
         editor.apply();
@@ -208,7 +208,7 @@ public class TapsellSharedPreferences {
             return defaultValue;
 
         if (pref == null)
-            pref = context.getApplicationContext().getSharedPreferences(preferencesKey, 0);
+            pref = context.getApplicationContext().getSharedPreferences(preferencesKey, Context.MODE_PRIVATE);
         return pref.getBoolean(key, defaultValue);
     }
 
@@ -217,7 +217,7 @@ public class TapsellSharedPreferences {
             return;
 
         if (pref == null)
-            pref = context.getApplicationContext().getSharedPreferences(preferencesKey, 0);
+            pref = context.getApplicationContext().getSharedPreferences(preferencesKey, Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putInt(key, value);
         editor.apply();
@@ -228,7 +228,7 @@ public class TapsellSharedPreferences {
             return defaultValue;
 
         if (pref == null)
-            pref = context.getApplicationContext().getSharedPreferences(preferencesKey, 0);
+            pref = context.getApplicationContext().getSharedPreferences(preferencesKey, Context.MODE_PRIVATE);
         return pref.getInt(key, defaultValue);
     }
 
@@ -237,7 +237,7 @@ public class TapsellSharedPreferences {
             return;
 
         if (pref == null)
-            pref = context.getApplicationContext().getSharedPreferences(preferencesKey, 0);
+            pref = context.getApplicationContext().getSharedPreferences(preferencesKey, Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         // A null value deletes the key, so getString returns null afterwards.
         // setDeveloperKey(null) uses this to mark the SDK as not initialized.
@@ -254,7 +254,7 @@ public class TapsellSharedPreferences {
             return null;
 
         if (pref == null)
-            pref = context.getApplicationContext().getSharedPreferences(preferencesKey, 0);
+            pref = context.getApplicationContext().getSharedPreferences(preferencesKey, Context.MODE_PRIVATE);
         return pref.getString(key, null);
     }
 
@@ -263,7 +263,7 @@ public class TapsellSharedPreferences {
             return;
 
         if (pref == null)
-            pref = context.getApplicationContext().getSharedPreferences(preferencesKey, 0);
+            pref = context.getApplicationContext().getSharedPreferences(preferencesKey, Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.remove(key);
         editor.apply();
@@ -274,7 +274,7 @@ public class TapsellSharedPreferences {
             return;
 
         if (pref == null)
-            pref = context.getApplicationContext().getSharedPreferences(preferencesKey, 0);
+            pref = context.getApplicationContext().getSharedPreferences(preferencesKey, Context.MODE_PRIVATE);
         Editor editor = pref.edit();
         editor.putLong(key, value);
         editor.apply();
@@ -285,7 +285,7 @@ public class TapsellSharedPreferences {
             return defaultValue;
 
         if (pref == null)
-            pref = context.getApplicationContext().getSharedPreferences(preferencesKey, 0);
+            pref = context.getApplicationContext().getSharedPreferences(preferencesKey, Context.MODE_PRIVATE);
         // The contains check means an absent key yields the caller's default, which may be null,
         // rather than 0.
         if (pref.contains(key))

@@ -22,7 +22,7 @@ import ir.tapsell.sdk.TapsellSharedPreferences;
  * Headless or rationale-dialog fragment that checks and requests permissions, then reports one
  * outcome to PermissionBus under request_code. Every reporting path also dismisses the fragment.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class PermissionDialog extends DialogFragment {
 
     public static final String PERMISSIONS_LIST = "PERMISSIONS";
@@ -158,8 +158,8 @@ public class PermissionDialog extends DialogFragment {
 
     private void onPermissionsDenied(String[] permissions)
     {
-        // SDK_INT > 22 means API 23 or newer, where permissions are requested at runtime.
-        if (Build.VERSION.SDK_INT > 22) {
+        // From API 23 on, permissions are requested at runtime.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Only the value 2 enables the settings prompt. Any other value reports denial at
             // once.
             if (ir.tapsell.sdk.TapsellSharedPreferences.getInstance().getAutoHandlePermissions(getContext()) == 2) {
@@ -228,7 +228,7 @@ public class PermissionDialog extends DialogFragment {
     {
         if(requestedPermissions != null)
         {
-            if (Build.VERSION.SDK_INT > 22) { // We are using runtime permissions
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // We are using runtime permissions
 
                 // Stays true only if every permission is already granted.
                 boolean shouldShowPermissoinRequest = true;
@@ -251,7 +251,7 @@ public class PermissionDialog extends DialogFragment {
                             public void onClick(DialogInterface dialog, int choice) {
                                 switch (choice) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        if (Build.VERSION.SDK_INT > 22)
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                             requestPermissions(PermissionDialog.this.requestedPermissions, permissionsRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -316,7 +316,7 @@ public class PermissionDialog extends DialogFragment {
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (Build.VERSION.SDK_INT > 22)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         requestPermissions(PermissionDialog.this.requestedPermissions, permissionsRequestCode);
                 }
             });

@@ -114,21 +114,19 @@ public class RequestHeaders {
         Pair<Integer, Long> dlConfig = DownloadConfig.getMaxAllowedSpeedTypeAndValue(ctx);
         long validPercentage = -1;
 
-
-        // Config type: 0 = no limit, 1 = absolute speed, 2 = percentage
         if (dlConfig == null)
             validPercentage = 100;
-        else if (dlConfig.first == 2)
+        else if (dlConfig.first == DownloadConfig.TYPE_BANDWITH_PERCENTAGE)
             validPercentage = dlConfig.second;
-        else if (dlConfig.first == 1)
+        else if (dlConfig.first == DownloadConfig.TYPE_BYTES_PER_SECOND)
             validPercentage = dlConfig.second > maxSpeed ? 100 * maxSpeed / maxSpeed : 100 * dlConfig.second / maxSpeed;
-        else if (dlConfig.first == 0)
+        else if (dlConfig.first == DownloadConfig.TYPE_NONE)
             validPercentage = 100;
 
-        if (validPercentage < 10)
-            validPercentage = 10;
-        else if (validPercentage > 100)
-            validPercentage = 100;
+        if (validPercentage < DownloadConfig.MIN_BANDWIDTH_PERCENTAGE)
+            validPercentage = DownloadConfig.MIN_BANDWIDTH_PERCENTAGE;
+        else if (validPercentage > DownloadConfig.MAX_BANDWIDTH_PERCENTAGE)
+            validPercentage = DownloadConfig.MAX_BANDWIDTH_PERCENTAGE;
 
         return validPercentage;
     }

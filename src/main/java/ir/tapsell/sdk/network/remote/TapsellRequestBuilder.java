@@ -48,7 +48,7 @@ public class TapsellRequestBuilder {
 
     /**
      * Queues a POST of {"newState": state} to the suggestion's selection URL instead of sending it
-     * now. Callback type is 0 and there are no done ids.
+     * now. Callback type is CALLBACK_NONE and there are no done ids.
      */
     public static void queueSuggestionState(Context context, String suggestionId, int state) {
         Map<String, Object> cachedRequestParams = new HashMap<>();
@@ -57,7 +57,7 @@ public class TapsellRequestBuilder {
                 WebServices.getSuggestionSelectionUrl(suggestionId),
                 cachedRequestParams,
                 RemoteFunction.RequestMode.POST_JSON,
-                0,
+                CachedRequestItem.CALLBACK_NONE,
                 null);
         reqBuilder.queue(context);
     }
@@ -67,7 +67,7 @@ public class TapsellRequestBuilder {
                 url,
                 null,
                 RemoteFunction.RequestMode.GET,
-                0, null);
+                CachedRequestItem.CALLBACK_NONE, null);
         reqBuilder.queue(ctx);
     }
 

@@ -82,9 +82,9 @@ public class WebServices {
             return RemoteResultItem.ExceptionResult(
                     new NullPointerException("Null Context")
             );
-        // Callback types 1 and 2 both parse the reply as RewardResponseModel and only log
+        // Both reward callback types parse the reply as RewardResponseModel and only log
         // failures.
-        if (cachedRequest.getCallbackType() == 1){
+        if (cachedRequest.getCallbackType() == CachedRequestItem.CALLBACK_REWARD_RESPONSE){
             Callback<RewardResponseModel> callback = new Callback<RewardResponseModel>() {
                 @Override
                 public void onSuccess(RewardResponseModel output) {
@@ -99,7 +99,7 @@ public class WebServices {
             return callWebService(context, cachedRequest.getUrl(),
                     cachedRequest.getInputs(), cachedRequest.getJsonParams(), cachedRequest.getRequestMode(),
                     RewardResponseModel.class, callback, true, cachedRequest.shouldIncludeCustomHeaders());
-        }else if (cachedRequest.getCallbackType() == 2){
+        }else if (cachedRequest.getCallbackType() == CachedRequestItem.CALLBACK_REWARD_RESPONSE_NO_FINAL_STATE){
             Callback<RewardResponseModel> callback = new Callback<RewardResponseModel>() {
                 @Override
                 public void onSuccess(RewardResponseModel output) {

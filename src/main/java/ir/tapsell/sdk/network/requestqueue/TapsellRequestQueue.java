@@ -76,8 +76,7 @@ public class TapsellRequestQueue {
      * @return The file to save the {@link CachedRequestItem}s to.
      */
     private static File getStoredRequestsFile(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        File requestsDir = context.getDir("Requests", 0);
+        File requestsDir = context.getDir("Requests", Context.MODE_PRIVATE);
         if (!requestsDir.exists())
             requestsDir.mkdirs();
         return new File(requestsDir, "QueuedRequests.sr");
