@@ -53,15 +53,15 @@ public class PermissionDialog extends DialogFragment {
      */
     public static PermissionDialog getInstance(String[] permissions, final Integer request_code, String dialogTitle, String dialogPositiveButton, String dialogNegativeButton, String dialogDoNotShowAgainTitle, String dialogSettingsButton)
     {
-        PermissionDialog accountFragment = new PermissionDialog();
-        accountFragment.requestedPermissions = permissions;
-        accountFragment.request_code = request_code;
-        accountFragment.positiveButton = dialogPositiveButton;
-        accountFragment.negativeButton = dialogNegativeButton;
-        accountFragment.dialogTitle = dialogTitle;
-        accountFragment.dontShowAgainTitle = dialogDoNotShowAgainTitle;
-        accountFragment.settingsButton = dialogSettingsButton;
-        return accountFragment;
+        PermissionDialog permissionDialog = new PermissionDialog();
+        permissionDialog.requestedPermissions = permissions;
+        permissionDialog.request_code = request_code;
+        permissionDialog.positiveButton = dialogPositiveButton;
+        permissionDialog.negativeButton = dialogNegativeButton;
+        permissionDialog.dialogTitle = dialogTitle;
+        permissionDialog.dontShowAgainTitle = dialogDoNotShowAgainTitle;
+        permissionDialog.settingsButton = dialogSettingsButton;
+        return permissionDialog;
     }
 
     /**
@@ -231,19 +231,19 @@ public class PermissionDialog extends DialogFragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // We are using runtime permissions
 
                 // Stays true only if every permission is already granted.
-                boolean shouldShowPermissoinRequest = true;
+                boolean allPermissionsGranted = true;
                 boolean showRationale = false;
                 for (String permission : PermissionDialog.this.requestedPermissions) {
                     int resultPermissions = getActivity().checkSelfPermission(permission);
                     if (resultPermissions != PackageManager.PERMISSION_GRANTED)
-                        shouldShowPermissoinRequest = false;
+                        allPermissionsGranted = false;
                     // True if any permission needs a rationale. This decides between showing the
                     // explanatory dialog and requesting immediately.
                     if (shouldShowRequestPermissionRationale(permission))
                         showRationale = true;
                 }
 
-                if (shouldShowPermissoinRequest) {
+                if (allPermissionsGranted) {
                     onPermissionsGranted(PermissionDialog.this.requestedPermissions);
                 } else {
                     if (showRationale) {
@@ -277,14 +277,14 @@ public class PermissionDialog extends DialogFragment {
             } else {
                 // Below API 23 nothing is requested. Permissions are only checked, and the outcome
                 // is reported immediately.
-                boolean shouldShowPermissoinRequest = true;
+                boolean allPermissionsGranted = true;
                 for (String permission : PermissionDialog.this.requestedPermissions)
                 {
                     int resultPermissions = getActivity().checkCallingOrSelfPermission(permission);
                     if (resultPermissions != PackageManager.PERMISSION_GRANTED)
-                        shouldShowPermissoinRequest = false;
+                        allPermissionsGranted = false;
                 }
-                if(shouldShowPermissoinRequest)
+                if(allPermissionsGranted)
                     onPermissionsGranted(PermissionDialog.this.requestedPermissions);
                 else
                     onPermissionsDenied(PermissionDialog.this.requestedPermissions);

@@ -204,16 +204,16 @@ public class TapsellRequestQueue {
                                             }
 
                                             if (requestItem != null) {
-                                                RemoteResultItem rriLog = WebServices.callCachedRequest(context, requestItem);
+                                                RemoteResultItem result = WebServices.callCachedRequest(context, requestItem);
                                                 // On a 401 response a fresh token is fetched on this
                                                 // thread, and the same item is retried once.
-                                                if (rriLog != null && rriLog.getStatusCode() != null && rriLog.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
+                                                if (result != null && result.getStatusCode() != null && result.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
                                                 {
                                                     RemoteFunction.getInstance().getTokenOnThisThread(context);
-                                                    rriLog = WebServices.callCachedRequest(context, requestItem);
+                                                    result = WebServices.callCachedRequest(context, requestItem);
                                                 }
 
-                                                if (rriLog != null && (rriLog.isSuccessful() || (rriLog.getStatusCode() != null && (rriLog.getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR || rriLog.getStatusCode() == -1)))) {
+                                                if (result != null && (result.isSuccessful() || (result.getStatusCode() != null && (result.getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR || result.getStatusCode() == -1)))) {
                                                     //Remove the item from list only if it's successfully sent or the server has responded with Internal Error or a status code of -1
                                                     synchronized (logKey) {
                                                         requests.remove(requestItem);
@@ -227,7 +227,7 @@ public class TapsellRequestQueue {
                                                 }
                                                 // A malformed URL cannot succeed on retry, so the
                                                 // item is dropped.
-                                                if (rriLog != null && rriLog.getError() != null && rriLog.getError() instanceof MalformedURLException) {
+                                                if (result != null && result.getError() != null && result.getError() instanceof MalformedURLException) {
                                                     synchronized (logKey) {
                                                         requests.remove(requestItem);
                                                     }
