@@ -74,8 +74,7 @@ public class TapsellCordova extends TapsellEmptyDirectAdRequestManager implement
      * overlay to the activity, so repeated calls stack overlays.
      */
     public static void requestBannerAd(final Activity currentActivity, final String zoneId, final int bannerType, final int horizontalGravity, final int verticalGravity) {
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 // The frame fills the content area, which lets the banner's gravity pin it

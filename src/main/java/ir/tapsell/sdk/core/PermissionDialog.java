@@ -162,7 +162,7 @@ public class PermissionDialog extends DialogFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Only the value 2 enables the settings prompt. Any other value reports denial at
             // once.
-            if (ir.tapsell.sdk.TapsellSharedPreferences.getInstance().getAutoHandlePermissions(getContext()) == 2) {
+            if (TapsellSharedPreferences.getInstance().getAutoHandlePermissions(getContext()) == 2) {
                 boolean show_rationale = false;
                 // The flag becomes true as soon as any permission reports a rationale, and stays
                 // true. With {false, true} it ends true, so no settings prompt is shown.

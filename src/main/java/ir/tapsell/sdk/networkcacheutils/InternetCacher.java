@@ -202,9 +202,7 @@ public class InternetCacher {
                         // streams before retrying.
                         for (tryCount = 0; tryCount < 3; tryCount++) {
                             try {
-                                URL url1 = new URL(url);
-
-                                URLConnection conn = url1.openConnection();
+                                URLConnection conn = new URL(url).openConnection();
                                 // Connect timeout is 4 minutes and read timeout is 1 hour.
                                 conn.setConnectTimeout(240000);
                                 conn.setReadTimeout(3600000);
