@@ -73,7 +73,7 @@ public class TapsellCordova extends TapsellEmptyDirectAdRequestManager implement
      * looper and this method returns before the banner exists. Each call adds another full-screen
      * overlay to the activity, so repeated calls stack overlays.
      */
-    public static void requestBannerAd(final Activity currentActivity, final String zoneId, final int bannerType, final int horizontalGravity, final int verticalGravity) {
+    public static void requestBannerAd(final Activity currentActivity, final String zoneId, final int bannerType, final int verticalGravity, final int horizontalGravity) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -88,18 +88,17 @@ public class TapsellCordova extends TapsellEmptyDirectAdRequestManager implement
                 FrameLayout.LayoutParams tapsellBannerViewParams = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT);
-                // horizontalGravity carries TOP/BOTTOM, verticalGravity carries LEFT/RIGHT/other
-                int gravity = horizontalGravity == TOP ? Gravity.TOP : Gravity.BOTTOM;
+                int gravity = verticalGravity == TOP ? Gravity.TOP : Gravity.BOTTOM;
                 // Any code other than LEFT or RIGHT, CENTER included, centers the banner; any
-                // horizontalGravity other than TOP puts it at the bottom. For example,
-                // horizontalGravity 1 and verticalGravity 4 give TOP|RIGHT. Combined with TOP or
+                // verticalGravity other than TOP puts it at the bottom. For example,
+                // verticalGravity 1 and horizontalGravity 4 give TOP|RIGHT. Combined with TOP or
                 // BOTTOM, the vertical bit of Gravity.CENTER is overridden, so only horizontal
                 // centering takes effect.
                 int sideGravity = Gravity.LEFT;
-                if (verticalGravity == RIGHT){
+                if (horizontalGravity == RIGHT){
                     sideGravity = Gravity.RIGHT;
                 }
-                else if (verticalGravity != LEFT){
+                else if (horizontalGravity != LEFT){
                     sideGravity = Gravity.CENTER;
                 }
                 tapsellBannerViewParams.gravity = gravity | sideGravity;
