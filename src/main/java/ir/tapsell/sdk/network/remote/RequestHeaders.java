@@ -164,13 +164,13 @@ public class RequestHeaders {
      * null key seeds 0. Anagrams collide: "ab" and "ba" both sum to 195.
      */
     private static int stringToRandomInt(String str) {
-        int tmp = 0;
+        int seed = 0;
         if (str != null) {
             for (int i = 0; i < str.length(); i++) {
-                tmp += str.charAt(i);
+                seed += str.charAt(i);
             }
         }
-        return new Random(tmp).nextInt();
+        return new Random(seed).nextInt();
     }
 
     private static boolean validImei(String imei) {
